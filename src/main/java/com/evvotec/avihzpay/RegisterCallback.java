@@ -1,0 +1,130 @@
+package com.evvotec.avihzpay;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.view.View;
+
+import com.google.android.material.snackbar.Snackbar;
+
+import f.c.c.n;
+import f.c.c.q;
+
+import l.a0;
+import l.d_2;
+import l.f_2;
+
+import org.json.JSONObject;
+
+/**
+ * Handles the register reply. Every path first undoes the busy state set in
+ * RegisterClickListener.onClick.
+ */
+public class RegisterCallback implements f_2<n> {
+
+    public final RegisterClickListener clickListener;
+    public final String email;
+
+    public RegisterCallback(RegisterClickListener cl, String em){
+        clickListener = cl;
+        email = em;
+    }
+
+    @Override
+    public void a(d_2<n> call, Throwable t) {
+        clickListener.activity.registering = false;
+        clickListener.progressBar.setVisibility(View.INVISIBLE);
+        clickListener.registerButton.setEnabled(true);
+        clickListener.loginButton.setEnabled(true);
+        Snackbar.make(
+                clickListener.activity.findViewById(android.R.id.content),
+                "Koneksi error, periksa koneksi internet",
+                Snackbar.LENGTH_SHORT
+        ).show();
+    }
+
+    @Override
+    public void b(d_2<n> call, a0<n> response) {
+        clickListener.activity.registering = false;
+        clickListener.progressBar.setVisibility(View.INVISIBLE);
+        clickListener.registerButton.setEnabled(true);
+        clickListener.loginButton.setEnabled(true);
+
+        // get response
+        if(response.a()){
+            // register success get tokens
+            Intent intent;
+            q responseBody = response.b.c();
+            // A token in the body lets the user straight in. Without one, the user goes to email
+            // verification.
+            if(responseBody.i("token")) {
+                // got tokens
+                // save auth token in shared pref
+                String token = responseBody.h("token").e();
+                SharedPreferences pref = clickListener.activity.getSharedPreferences("Pref", 0);
+                // commit writes synchronously, so the token is stored before MainActivity starts.
+                // SplashActivity reads the same "Pref"/"token" entry to skip login.
+                pref.edit().putString("token", token).commit();
+                // go to home
+                intent = new Intent(clickListener.activity.getApplicationContext(), MainActivity.class);
+                // Clearing the task means back from home cannot reach registration or the screens
+                // before it.
+                intent.setFlags(
+                    Intent.FLAG_ACTIVITY_NEW_TASK |
+                    Intent.FLAG_ACTIVITY_CLEAR_TASK
+                );
+            } else {
+                intent = new Intent(clickListener.activity, VerifyEmailActivity.class);
+                Bundle bundle = new Bundle();
+                bundle.putString("email", email);
+                intent.putExtras(bundle);
+            }
+            clickListener.activity.startActivity(intent);
+            // Finishing on both branches means back never returns to the filled-in form.
+            clickListener.activity.finish();
+        }else{
+            // register failed get errors
+            try {
+                // The error body is expected as JSON, with "errors" mapping server field names
+                // (e.g. "password_confirmation") to arrays of messages. Only the first message per
+                // field is shown.
+                JSONObject jObjError = new JSONObject(response.c.y());
+                if(jObjError.has("errors")){
+                    JSONObject errors =jObjError.getJSONObject("errors");
+                    if(errors.has("name")){
+                        clickListener.nameLayout.setError(errors.getJSONArray("name").get(0).toString());
+                    }
+                    if(errors.has("email")){
+                        clickListener.emailLayout.setError(errors.getJSONArray("email").get(0).toString());
+                    }
+                    if(errors.has("phone")){
+                        clickListener.phoneLayout.setError(errors.getJSONArray("phone").get(0).toString());
+                    }
+                    if(errors.has("password")){
+                        clickListener.passwordLayout.setError(errors.getJSONArray("password").get(0).toString());
+                    }
+                    if(errors.has("password_confirmation")){
+                        clickListener.confirmPasswordLayout.setError(
+                            errors.getJSONArray("password_confirmation").get(0).toString()
+                        );
+                    }
+                }
+                if(jObjError.has("message")){
+                    Snackbar.make(
+                            clickListener.activity.findViewById(android.R.id.content),
+                            jObjError.getString("message"),
+                            Snackbar.LENGTH_SHORT
+                    ).show();
+                }
+            } catch (Exception e) {
+                // Reached for a non-JSON body, or a listed field whose value is not an array or is
+                // an empty array (get(0) throws).
+                Snackbar.make(
+                        clickListener.activity.findViewById(android.R.id.content),
+                        "Koneksi error, gagal memperoleh response",
+                        Snackbar.LENGTH_SHORT
+                ).show();
+            }
+        }
+    }
+}

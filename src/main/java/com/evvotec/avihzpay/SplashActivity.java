@@ -1,0 +1,44 @@
+package com.evvotec.avihzpay;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.os.Handler;
+
+import d.b.c.h_2;
+
+import f.c.b.l.i_2;
+
+public class SplashActivity extends h_2 {
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_splash);
+
+        // set app name and frontend url values
+        i_2.a().b("app_name", getString(R.string.app_name));
+        i_2.a().b("frontend_url", getString(R.string.frontendURL));
+
+        // After 2000 ms, a non-empty saved token (the one RegisterCallback stores) opens
+        // MainActivity. Otherwise LandingActivity opens.
+        new Handler().postDelayed(new Runnable() {
+            @Override
+            public void run()
+            {
+                Intent intent;
+                // check auth token
+                SharedPreferences pref = getSharedPreferences("Pref", 0);
+                String token = pref.getString("token", "");
+                if(!token.isEmpty()){
+                    intent = new Intent(getApplicationContext(), MainActivity.class);
+                }else {
+                    intent = new Intent(getApplicationContext(), LandingActivity.class);
+                }
+                startActivity(intent);
+                // Finished so back cannot return to the splash.
+                finish();
+            }
+        }, 2000);
+    }
+}
