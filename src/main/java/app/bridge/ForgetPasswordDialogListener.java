@@ -15,24 +15,29 @@ import com.evvotec.avihzpay.R;
 import com.evvotec.avihzpay.data.network.ApiService;
 import com.evvotec.avihzpay.data.network.request.ForgetPassword;
 
-import f.c.c.n;
-import f.c.c.q;
+import androidx.appcompat.app.AlertDialog;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
-import i.d0;
+import okhttp3.OkHttpClient;
+import okhttp3.logging.HttpLoggingInterceptor;
 
-import l.a0;
-import l.b0;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 import org.json.JSONObject;
 
 public class ForgetPasswordDialogListener implements DialogInterface.OnShowListener {
 	public final LoginActivity activity;
-	public final d.b.c.g_2 dialog;
+	public final AlertDialog dialog;
 	public final View rootView;
 
     public ForgetPasswordDialogListener(
         LoginActivity activity,
-        d.b.c.g_2 dialog,
+        AlertDialog dialog,
         View rootView
     ) {
     	this.activity = activity;
@@ -44,8 +49,8 @@ public class ForgetPasswordDialogListener implements DialogInterface.OnShowListe
     @Override
     public void onShow(final DialogInterface dialogInterface) {
         // get dialog buttons
-        final Button positive = dialog.c(DialogInterface.BUTTON_POSITIVE);
-        final Button negative = dialog.c(DialogInterface.BUTTON_NEGATIVE);
+        final Button positive = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
+        final Button negative = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
 
         // set color
         positive.setTextColor(activity.getResources().getColor(R.color.colorPrimary));
@@ -100,31 +105,31 @@ public class ForgetPasswordDialogListener implements DialogInterface.OnShowListe
                     // reset error dialog input layout
                     inputLayout.setError(null);
 
-                    b0.b retrofitBuilder = new b0.b();
+                    Retrofit.Builder retrofitBuilder = new Retrofit.Builder();
 
                     // create logger
-                    i.p0.a logger = new i.p0.a();
+                    HttpLoggingInterceptor logger = new HttpLoggingInterceptor();
 
-                    logger.d(i.p0.a.a_2.NONE);
+                    logger.setLevel(HttpLoggingInterceptor.Level.NONE);
 
-                    d0.a clientBuilder = new d0.a();
-                    clientBuilder.a(logger);
+                    OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
+                    clientBuilder.addInterceptor(logger);
 
-                    retrofitBuilder.c(new d0(clientBuilder));
+                    retrofitBuilder.client(clientBuilder.build());
 
-                    retrofitBuilder.a(activity.getResources().getString(R.string.baseURL));
+                    retrofitBuilder.baseUrl(activity.getResources().getString(R.string.baseURL));
 
-                    l.g0.a.a gsonConverterFactory = l.g0.a.a.c();
+                    GsonConverterFactory gsonConverterFactory = GsonConverterFactory.create();
 
-                    retrofitBuilder.d.add(gsonConverterFactory);
+                    retrofitBuilder.addConverterFactory(gsonConverterFactory);
 
                     // Retrofit builds the ApiService from the interface, setup retrofit with okhttp client
-                    b0 retrofit = retrofitBuilder.b();
+                    Retrofit retrofit = retrofitBuilder.build();
 
-                    l.d_2<n> forgetPassword = retrofit.b(ApiService.class).forgetPassword(new ForgetPassword(input.getText().toString().trim()));
-                    forgetPassword.C(new l.f_2<n>() {
+                    Call<JsonElement> forgetPassword = retrofit.create(ApiService.class).forgetPassword(new ForgetPassword(input.getText().toString().trim()));
+                    forgetPassword.enqueue(new Callback<JsonElement>() {
                         @Override
-                        public void a(l.d_2<n> call, Throwable t) {
+                        public void onFailure(Call<JsonElement> call, Throwable t) {
                             // set loginInProgress state to false
                             activity.loginInProgress = false;
 
@@ -133,59 +138,59 @@ public class ForgetPasswordDialogListener implements DialogInterface.OnShowListe
                             dialog.dismiss();
 
                             Snackbar
-                                .i(
+                                .make(
                                     activity.findViewById(android.R.id.content),
                                     "Koneksi error, periksa koneksi internet",
                                     Snackbar.LENGTH_SHORT
                                 )
-                                .j();
+                                .show();
                         }
 
                         @Override
-                        public void b(l.d_2<n> call, a0<n> response) {
+                        public void onResponse(Call<JsonElement> call, Response<JsonElement> response) {
                             // set loginInProgress state to false
                             activity.loginInProgress = false;
 
                             progressBar.setVisibility(View.INVISIBLE);
 
-                            if (response.a()) {
+                            if (response.isSuccessful()) {
                                 // get response body
-                                q body = response.b.c();
+                                JsonObject body = response.body().getAsJsonObject();
 
                                 // get message string
-                                String message = body.h("message").e();
+                                String message = body.get("message").getAsString();
 
                                 // show message
-                                Snackbar snackbar = Snackbar.i(
+                                Snackbar snackbar = Snackbar.make(
                                     activity.findViewById(android.R.id.content),
                                     message,
                                     Snackbar.LENGTH_SHORT
                                 );
 
-                                snackbar.j();
+                                snackbar.show();
                             }
                             else {
                                 try {
-                                    JSONObject error = new JSONObject(response.c.y());
+                                    JSONObject error = new JSONObject(response.errorBody().string());
 
                                     Log.i("ERRORS: ", error.toString());
 
                                     if (error.has("message")) {
-                                        Snackbar.i(
+                                        Snackbar.make(
                                             activity.findViewById(android.R.id.content),
                                             error.getString("message"),
                                             Snackbar.LENGTH_SHORT
-                                        ).j();
+                                        ).show();
                                     }
                                 } catch (Exception e) {
                                     // something went server error
                                     Snackbar
-                                        .i(
+                                        .make(
                                             activity.findViewById(android.R.id.content),
                                             "Koneksi error, gagal memperoleh response",
                                             Snackbar.LENGTH_SHORT
                                         )
-                                        .j();
+                                        .show();
                                 }
                             }
 

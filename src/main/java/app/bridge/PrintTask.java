@@ -64,15 +64,15 @@ public abstract class PrintTask extends AsyncTask<Void, Void, String> {
 			float paperWidth = printJob.paperWidth;
 			JSONArray rows;
 			if (paperWidth == 58.0F) {
-				rows = printJob.layout.rows58mm();
+				rows = printJob.form.receipt58();
 			} else if (paperWidth == 80.0F) {
-				rows = printJob.layout.rows80mm();
+				rows = printJob.form.receipt80();
 			} else {
 				rows = null;
 			}
 			for (int i = 0; i < rows.length(); i++) {
 				JSONArray row = rows.getJSONArray(i);
-				printJob.printer.b(printJob.formatRow(row));
+				printJob.printer.b(printJob.toText(row));
 			}
 
 			// close the printer connection

@@ -2,11 +2,13 @@ package app.bridge;
 
 import com.evvotec.avihzpay.MainActivity;
 
-import f.c.c.n;
+import com.google.gson.JsonElement;
 
-import l.a0;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
-public class UpdateDeviceTokenCallback implements l.f_2<n> {
+public class UpdateDeviceTokenCallback implements Callback<JsonElement> {
     public final MainActivity activity;
     public final String email;
 
@@ -16,12 +18,12 @@ public class UpdateDeviceTokenCallback implements l.f_2<n> {
     }
 
     @Override
-    public void b(l.d_2<n> call, a0<n> response) {
-        activity.logger.info("UpdateAndroidDeviceToken: " + response.b);
+    public void onResponse(Call<JsonElement> call, Response<JsonElement> response) {
+        activity.logger.info("UpdateAndroidDeviceToken: " + response.body());
     }
 
     @Override
-    public void a(l.d_2<n> call, Throwable t) {
+    public void onFailure(Call<JsonElement> call, Throwable t) {
         activity.logger.info("UpdateAndroidDeviceToken-failed: email: " + email);
     }
 }

@@ -5,13 +5,13 @@ import android.widget.Toast;
 
 import com.evvotec.avihzpay.VerifyEmailActivity;
 
-import f.c.c.n;
+import com.google.gson.JsonElement;
 
-import l.a0;
-import l.d_2;
-import l.f_2;
+import retrofit2.Response;
+import retrofit2.Call;
+import retrofit2.Callback;
 
-public class VerifyEmailCallback implements f_2<n> {
+public class VerifyEmailCallback implements Callback<JsonElement> {
     public final VerifyEmailActivity activity;
 
     public VerifyEmailCallback(VerifyEmailActivity activity) {
@@ -19,7 +19,7 @@ public class VerifyEmailCallback implements f_2<n> {
     }
 
     @Override
-    public void a(d_2<n> call, Throwable t) {
+    public void onFailure(Call<JsonElement> call, Throwable t) {
         // hide the progress bar
         this.activity.progressBar.setVisibility(View.INVISIBLE);
 
@@ -27,7 +27,7 @@ public class VerifyEmailCallback implements f_2<n> {
     }
 
     @Override
-    public void b(d_2<n> call, a0<n> response) {
+    public void onResponse(Call<JsonElement> call, Response<JsonElement> response) {
         // hide the progress bar
         this.activity.progressBar.setVisibility(View.INVISIBLE);
 

@@ -30,13 +30,13 @@ import org.json.JSONObject;
 
 public class WebBridge {
     public MainActivity activity;
-    public k.a.b logger;
+    public org.slf4j.Logger logger;
     public PermissionHelper permissions;
 
     public WebBridge(Context c) {
         this.activity = (MainActivity)c;
 
-        this.logger = k.a.c_2.d(MainActivity.class);
+        this.logger = org.slf4j.LoggerFactory.getLogger(MainActivity.class);
 
         this.permissions = new PermissionHelper(c);
     }
@@ -80,10 +80,10 @@ public class WebBridge {
                     throw new IOException("Invalid filename: " + filename);
                 }
 
-                Uri fileUri = FileProvider.a(
+                Uri fileUri = FileProvider.getUriForFile(
                     this.activity,
-                    this.activity.getApplicationContext().getPackageName() + ".provider"
-                ).b(file);
+                    this.activity.getApplicationContext().getPackageName() + ".provider",
+                    file);
 
                 FileOutputStream fileOutputStream = new FileOutputStream(file, false);
 
@@ -199,7 +199,7 @@ public class WebBridge {
     public void showContact() {
         this.logger.info("START showContact");
 
-        boolean hasReadContactPermission = d.h.c.a.a(this.permissions.context, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED;
+        boolean hasReadContactPermission = androidx.core.content.ContextCompat.checkSelfPermission(this.permissions.context, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED;
 
         if (!hasReadContactPermission) {
             this.logger.info("showContact: requestPermissionReadContact");

@@ -12,13 +12,13 @@ import com.google.android.material.textfield.TextInputLayout;
 
 import app.bridge.ForgetPasswordDialogListener;
 
-import d.b.c.g_2;
-import d.b.c.h_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 
-import k.a.b;
-import k.a.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
-public class LoginActivity extends h_2 {
+public class LoginActivity extends AppCompatActivity {
 
     public final static int ZERO = 0;
     public boolean loginInProgress = false;
@@ -26,7 +26,7 @@ public class LoginActivity extends h_2 {
     @Override
     public void onBackPressed() {
         if(!loginInProgress){
-            n.a();
+            super.onBackPressed();
         }
     }
 
@@ -35,7 +35,7 @@ public class LoginActivity extends h_2 {
         super.onCreate(savedInstanceState);
 
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        this.p().c();
+        this.getSupportActionBar().hide();
         setContentView(R.layout.activity_login);
 
         ProgressBar progressBar = findViewById(R.id.progressBar);
@@ -46,7 +46,7 @@ public class LoginActivity extends h_2 {
         TextInputEditText passwordInput = findViewById(R.id.input_password);
         TextInputLayout emailLayout = findViewById(R.id.input_layout_email);
         TextInputLayout passwordLayout = findViewById(R.id.input_layout_password);
-        b logger = c_2.d(LoginActivity.class);
+        Logger logger = LoggerFactory.getLogger(LoginActivity.class);
 
         if(getResources().getString(R.string.regEnabled).equals("disabled")){
             registerButton.setVisibility(View.GONE);
@@ -69,14 +69,12 @@ public class LoginActivity extends h_2 {
             public void onClick(View v) {
                 final LoginActivity activity = LoginActivity.this;
                 View dialogView = getLayoutInflater().inflate(R.layout.dialog_forget_password, null);
-                g_2.a dialogBuilder = new g_2.a(activity);
-                dialogBuilder.a.d = "Forget Password";
-                dialogBuilder.a.g = "Reset Password";
-                dialogBuilder.a.h = null;
-                dialogBuilder.a.i = "Cancel";
-                dialogBuilder.a.j = null;
-                dialogBuilder.a.n = dialogView;
-                g_2 alertDialog = dialogBuilder.a();
+                AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity);
+                dialogBuilder.setTitle("Forget Password");
+                dialogBuilder.setPositiveButton("Reset Password", null);
+                dialogBuilder.setNegativeButton("Cancel", null);
+                dialogBuilder.setView(dialogView);
+                AlertDialog alertDialog = dialogBuilder.create();
                 alertDialog.setOnShowListener(new ForgetPasswordDialogListener(activity, alertDialog, dialogView));
                 alertDialog.show();
             }

@@ -8,16 +8,16 @@ import android.view.View;
 
 import com.google.android.material.snackbar.Snackbar;
 
-import f.c.c.n;
-import f.c.c.q;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
-import l.a0;
-import l.d_2;
-import l.f_2;
+import retrofit2.Response;
+import retrofit2.Call;
+import retrofit2.Callback;
 
 import org.json.JSONObject;
 
-public class LoginCallback implements f_2<n> {
+public class LoginCallback implements Callback<JsonElement> {
 
     public final LoginClickListener listener;
     public final String email;
@@ -27,32 +27,32 @@ public class LoginCallback implements f_2<n> {
         this.email = email;
     }
     @Override
-    public void a(d_2<n> call, Throwable t) {
+    public void onFailure(Call<JsonElement> call, Throwable t) {
         listener.activity.loginInProgress = false;
         listener.progressBar.setVisibility(View.INVISIBLE);
         listener.registerButton.setEnabled(true);
         listener.loginButton.setEnabled(true);
         listener.forgetPasswordButton.setEnabled(true);
         listener.logger.info("Login-error: Error connection");
-        Snackbar.i(listener.activity.findViewById(android.R.id.content), "Koneksi error, periksa koneksi internet", Snackbar.LENGTH_SHORT).j();
+        Snackbar.make(listener.activity.findViewById(android.R.id.content), "Koneksi error, periksa koneksi internet", Snackbar.LENGTH_SHORT).show();
     }
 
     @Override
-    public void b(d_2<n> call, a0<n> response) {
+    public void onResponse(Call<JsonElement> call, Response<JsonElement> response) {
         listener.activity.loginInProgress = false;
         listener.progressBar.setVisibility(View.INVISIBLE);
         listener.registerButton.setEnabled(true);
         listener.loginButton.setEnabled(true);
         listener.forgetPasswordButton.setEnabled(true);
 
-        if (response.a()) {
-            q returned = response.b.c();
+        if (response.isSuccessful()) {
+            JsonObject returned = response.body().getAsJsonObject();
             Intent intent;
 
             listener.logger.info("Login: success");
 
-            if(returned.i("token")){
-                String token = returned.h("token").e();
+            if(returned.has("token")){
+                String token = returned.get("token").getAsString();
                 SharedPreferences pref = listener.activity.getSharedPreferences("Pref", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = pref.edit();
 
@@ -62,7 +62,7 @@ public class LoginCallback implements f_2<n> {
 
                 intent = new Intent(listener.activity.getApplicationContext(), MainActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            }else if(returned.i("need_verification")) {
+            }else if(returned.has("need_verification")) {
                 intent = new Intent(listener.activity, VerifyEmailActivity.class);
                 intent.putExtra("email", email);
             }
@@ -73,7 +73,7 @@ public class LoginCallback implements f_2<n> {
             listener.activity.finish();
         } else {
             try {
-                JSONObject jsonObj_ = new JSONObject(response.c.y());
+                JSONObject jsonObj_ = new JSONObject(response.errorBody().string());
 
                 listener.logger.info("Login-error: " + jsonObj_.toString());
                 Log.i("ERRORS: ", jsonObj_.toString());
@@ -89,11 +89,11 @@ public class LoginCallback implements f_2<n> {
                 }
 
                 if (jsonObj_.has("message")) {
-                    Snackbar.i(listener.activity.findViewById(android.R.id.content), jsonObj_.getString("message"), Snackbar.LENGTH_SHORT).j();
+                    Snackbar.make(listener.activity.findViewById(android.R.id.content), jsonObj_.getString("message"), Snackbar.LENGTH_SHORT).show();
                 }
             } catch (Exception e) {
                 listener.logger.info("Login-error: " + response.toString());
-                Snackbar.i(listener.activity.findViewById(android.R.id.content), "Koneksi error, gagal memperoleh response", Snackbar.LENGTH_SHORT).j();
+                Snackbar.make(listener.activity.findViewById(android.R.id.content), "Koneksi error, gagal memperoleh response", Snackbar.LENGTH_SHORT).show();
             }
         }
     }

@@ -9,15 +9,16 @@ import com.google.android.material.textfield.TextInputLayout;
 import com.evvotec.avihzpay.data.network.ApiService;
 import com.evvotec.avihzpay.data.network.request.Login;
 
-import f.c.c.n;
+import com.google.gson.JsonElement;
 
-import i.d0;
-import i.p0.a;
+import okhttp3.OkHttpClient;
+import okhttp3.logging.HttpLoggingInterceptor;
 
-import k.a.b;
+import org.slf4j.Logger;
 
-import l.b0;
-import l.d_2;
+import retrofit2.Call;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 public class LoginClickListener implements View.OnClickListener {
 
@@ -30,13 +31,13 @@ public class LoginClickListener implements View.OnClickListener {
     public final Button registerButton;
     public final Button loginButton;
     public final Button forgetPasswordButton;
-    public final b logger;
+    public final Logger logger;
 
     public LoginClickListener(LoginActivity activity, TextInputLayout emailLayout,
                               TextInputLayout passwordLayout, TextInputEditText emailInput,
                               TextInputEditText passwordInput, ProgressBar progressBar,
                               Button registerButton, Button loginButton, Button forgetPasswordButton,
-                              b logger){
+                              Logger logger){
         this.activity = activity;
         this.emailLayout = emailLayout;
         this.passwordLayout = passwordLayout;
@@ -73,24 +74,24 @@ public class LoginClickListener implements View.OnClickListener {
             loginButton.setEnabled(false);
             forgetPasswordButton.setEnabled(false);
 
-            b0.b builder = new b0.b();
-            a logging = new a();
+            Retrofit.Builder builder = new Retrofit.Builder();
+            HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
 
-            logging.d(a.a_2.NONE);
-            d0.a httpClient = new d0.a();
-            httpClient.a(logging);
-            builder.c(new d0(httpClient));
+            logging.setLevel(HttpLoggingInterceptor.Level.NONE);
+            OkHttpClient.Builder httpClient = new OkHttpClient.Builder();
+            httpClient.addInterceptor(logging);
+            builder.client(httpClient.build());
 
-            builder.a(activity.getResources().getString(R.string.baseURL));
-            builder.d.add(l.g0.a.a.c());
+            builder.baseUrl(activity.getResources().getString(R.string.baseURL));
+            builder.addConverterFactory(GsonConverterFactory.create());
 
-            b0 retrofit = builder.b();
+            Retrofit retrofit = builder.build();
 
-            ApiService service = retrofit.b(ApiService.class);
-            logger.info("Login: username:" + email + " url: " + retrofit.c + "login");
-            d_2<n> call = service.login(new Login(email, password));
+            ApiService service = retrofit.create(ApiService.class);
+            logger.info("Login: username:" + email + " url: " + retrofit.baseUrl() + "login");
+            Call<JsonElement> call = service.login(new Login(email, password));
 
-            call.C(new LoginCallback(this, email));
+            call.enqueue(new LoginCallback(this, email));
         }
     }
 }

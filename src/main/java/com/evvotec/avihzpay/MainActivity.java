@@ -31,30 +31,31 @@ import com.evvotec.avihzpay.data.network.request.UpdateAndroidDeviceToken;
 
 import app.bridge.UpdateDeviceTokenCallback;
 import app.bridge.WebBridge;
-import app.bridge.core.permission.PermissionHelper;
+import app.permission.PermissionHelper;
 
-import d.b.c.g_2;
-import d.b.c.h_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 
-import f.c.a.b.h.c_2;
-import f.c.a.b.h.e0;
-import f.c.a.b.h.j_2;
-import f.c.a.b.h.t;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskExecutors;
 import f.c.b.q.q;
 
-import i.d0;
+import okhttp3.OkHttpClient;
+import okhttp3.logging.HttpLoggingInterceptor;
 
 import java.util.HashMap;
 import java.util.concurrent.Executor;
 
-import l.b0;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 import org.json.JSONObject;
 
-public class MainActivity extends h_2 {
+public class MainActivity extends AppCompatActivity {
 
     public WebView webView;
-    public k.a.b logger;
+    public org.slf4j.Logger logger;
     public ValueCallback<Uri[]> fileChooserCallback;
     public boolean backPressedOnce = false;
     public PermissionHelper permissionHelper = new PermissionHelper(this);
@@ -136,52 +137,49 @@ public class MainActivity extends h_2 {
         super.onCreate(savedInstanceState);
 
         FirebaseInstanceId instanceId = FirebaseInstanceId.a();
-        f.c.a.b.h.h_2<f.c.b.q.a> instanceIdTask = instanceId.c(q.a(instanceId.b), "*");
-        c_2<f.c.b.q.a> completeListener = new c_2<f.c.b.q.a>() {
+        Task<f.c.b.q.a> instanceIdTask = instanceId.c(q.a(instanceId.b), "*");
+        OnCompleteListener<f.c.b.q.a> completeListener = new OnCompleteListener<f.c.b.q.a>() {
             @Override
-            public void a(f.c.a.b.h.h_2<f.c.b.q.a> task) {
-                if (!task.l()) {
-                    Log.w("FCM", "getInstanceId failed", task.g());
+            public void onComplete(Task<f.c.b.q.a> task) {
+                if (!task.isSuccessful()) {
+                    Log.w("FCM", "getInstanceId failed", task.getException());
                     return;
                 }
 
                 // Get new Instance ID token
-                String token = task.h().a();
+                String token = task.getResult().a();
 
                 SharedPreferences pref = getSharedPreferences("Pref", MODE_PRIVATE);
                 String bearerToken = pref.getString("token", "");
                 String auth = "Bearer " + bearerToken;
                 String email = pref.getString("email", "");
 
-                b0.b builder = new b0.b();
-                i.p0.a logging = new i.p0.a();
-                logging.d(i.p0.a.a_2.NONE);
-                d0.a httpClient = new d0.a();
-                httpClient.a(logging);
-                builder.c(new d0(httpClient));
+                Retrofit.Builder builder = new Retrofit.Builder();
+                HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
+                logging.setLevel(HttpLoggingInterceptor.Level.NONE);
+                OkHttpClient.Builder httpClient = new OkHttpClient.Builder();
+                httpClient.addInterceptor(logging);
+                builder.client(httpClient.build());
 
-                builder.a(getResources().getString(R.string.baseApiURL));
-                builder.d.add(l.g0.a.a.c());
+                builder.baseUrl(getResources().getString(R.string.baseApiURL));
+                builder.addConverterFactory(GsonConverterFactory.create());
 
-                b0 retrofit = builder.b();
+                Retrofit retrofit = builder.build();
 
-                ApiService service = retrofit.b(ApiService.class);
-                logger.info("UpdateAndroidDeviceToken: email: "+email+" url: " + retrofit.c + "updateAndroidDeviceToken");
+                ApiService service = retrofit.create(ApiService.class);
+                logger.info("UpdateAndroidDeviceToken: email: "+email+" url: " + retrofit.baseUrl() + "updateAndroidDeviceToken");
                 service.updateAndroidDeviceToken(auth, new UpdateAndroidDeviceToken(token))
-                        .C(new UpdateDeviceTokenCallback(MainActivity.this, email));
+                        .enqueue(new UpdateDeviceTokenCallback(MainActivity.this, email));
             }
         };
         // Register the completion listener on the instance id task
-        e0 taskImpl = (e0) instanceIdTask;
-        Executor executor = j_2.a;
-        taskImpl.b.b(new t<>(executor, completeListener));
-        taskImpl.q();
+        instanceIdTask.addOnCompleteListener(TaskExecutors.MAIN_THREAD, completeListener);
 
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        this.p().c();
+        this.getSupportActionBar().hide();
         setContentView(R.layout.activity_main);
 
-        logger = k.a.c_2.d(MainActivity.class);
+        logger = org.slf4j.LoggerFactory.getLogger(MainActivity.class);
         webView = findViewById(R.id.web);
 
         webView.getSettings().setJavaScriptEnabled(true);
@@ -303,13 +301,11 @@ public class MainActivity extends h_2 {
 
     public final void showConfirmDialog(String message, DialogInterface.OnClickListener listener)
     {
-        g_2.a builder = new g_2.a(this);
-        builder.a.f = message;
-        builder.a.g = "OK";
-        builder.a.h = listener;
-        builder.a.i = "Cancel";
-        builder.a.j = null;
-        builder.a().show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(message);
+        builder.setPositiveButton("OK", listener);
+        builder.setNegativeButton("Cancel", null);
+        builder.create().show();
     }
 
     @Override

@@ -33,12 +33,14 @@ import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import d.b.c.h_2;
+import androidx.appcompat.app.AppCompatActivity;
 
-import f.c.d.j_2;
-import f.c.d.t;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.MultiFormatWriter;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
 
-import app.print.core.PrintTask;
+import app.bridge.PrintTask;
 import app.bridge.PrinterPickListener;
 import app.printer.bluetooth.BluetoothConnection;
 import app.printer.bluetooth.ReceiptBuilder;
@@ -56,8 +58,8 @@ import java.util.Set;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class PrintActivity extends h_2 implements View.OnClickListener, AdapterView.OnItemSelectedListener {
-    public k.a.b logger;
+public class PrintActivity extends AppCompatActivity implements View.OnClickListener, AdapterView.OnItemSelectedListener {
+    public org.slf4j.Logger logger;
     public String logTag = "PRINT_ACTIVITY";
     public ReceiptBuilder printData;
     public String receiptData, receiptType;
@@ -170,9 +172,9 @@ public boolean onCreateOptionsMenu(Menu menu) {
         setContentView(R.layout.activity_print);
         this.setTitle("Cetak Struk");
 
-        p().d(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        this.logger = k.a.c_2.d(PrintActivity.class);
+        this.logger = org.slf4j.LoggerFactory.getLogger(PrintActivity.class);
 
        // Registered before the try block so that when onCreate fails and calls finish(), onDestroy
        // still has a matching registration to unregister.
@@ -384,9 +386,9 @@ public boolean onCreateOptionsMenu(Menu menu) {
 
     public ImageView createQrCodeView(String data, float paperWidth) {
         ImageView qrImage = new ImageView(PrintActivity.this);
-        j_2 writer = null;
-        f.c.d.w.b bitMatrix = null;
-        writer = new j_2();
+        MultiFormatWriter writer = null;
+        BitMatrix bitMatrix = null;
+        writer = new MultiFormatWriter();
         // Side in pixels: 300 for 58 and for any unmatched width, 350 for 80.
         int wh = 300;
         if (paperWidth == 58) {
@@ -395,21 +397,21 @@ public boolean onCreateOptionsMenu(Menu menu) {
             wh = 350;
         }
         try {
-            bitMatrix = writer.a(
-                    data, f.c.d.a.QR_CODE,
+            bitMatrix = writer.encode(
+                    data, BarcodeFormat.QR_CODE,
                     wh, wh,
                     null
             );
 
-            int bmwidth = bitMatrix.j;
-            int bmheight = bitMatrix.k;
+            int bmwidth = bitMatrix.getWidth();
+            int bmheight = bitMatrix.getHeight();
             // Pixels are stored row by row, so setPixels with stride bmwidth maps them one to one.
             // For width 300, pixel (5, 2) is index 605.
             int[] pixels = new int[bmwidth * bmheight];
             for (int y = 0; y < bmheight; y++) {
                 int offset = y * bmwidth;
                 for (int x = 0; x < bmwidth; x++) {
-                    pixels[offset + x] = bitMatrix.b(x, y) ? Color.BLACK : Color.WHITE;
+                    pixels[offset + x] = bitMatrix.get(x, y) ? Color.BLACK : Color.WHITE;
                 }
             }
             Bitmap bitmap = Bitmap.createBitmap(bmwidth, bmheight, Bitmap.Config.ARGB_8888);
@@ -419,7 +421,7 @@ public boolean onCreateOptionsMenu(Menu menu) {
             );
 
             qrImage.setImageBitmap(bitmap);
-        } catch (t e) {
+        } catch (WriterException e) {
             e.printStackTrace();
         }
 
@@ -655,7 +657,7 @@ public boolean onCreateOptionsMenu(Menu menu) {
                 // Reports true only when the socket opens and reports connected. The caught
                 // exception type yields false.
                 this.printer.openSocket();
-                if (this.printer.isConnected2()) {
+                if (this.printer.c()) {
                     Log.d(tag, result + "connected!");
                     status = true;
                     Log.d(tag, result + "disconnecting!");

@@ -13,13 +13,13 @@ import android.widget.ProgressBar;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 
-import d.b.c.h_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * Registration screen. RegisterClickListener receives every view from here and does the form
  * checking and submitting.
  */
-public class RegisterActivity extends h_2 {
+public class RegisterActivity extends AppCompatActivity {
 
     /**
      * Set true by RegisterClickListener while a request is in flight and reset by
@@ -31,7 +31,7 @@ public class RegisterActivity extends h_2 {
         // Back presses are ignored while a request runs, so the screen stays until the callback
         // re-enables the form.
         if(!this.registering)
-            n.a();
+            super.onBackPressed();
     }
 
     @Override
@@ -40,7 +40,7 @@ public class RegisterActivity extends h_2 {
 
         // Window features must be requested before setContentView adds content.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        p().c();
+        getSupportActionBar().hide();
 
         setContentView(R.layout.activity_register);
 

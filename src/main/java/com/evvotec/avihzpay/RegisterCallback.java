@@ -7,12 +7,12 @@ import android.view.View;
 
 import com.google.android.material.snackbar.Snackbar;
 
-import f.c.c.n;
-import f.c.c.q;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
-import l.a0;
-import l.d_2;
-import l.f_2;
+import retrofit2.Response;
+import retrofit2.Call;
+import retrofit2.Callback;
 
 import org.json.JSONObject;
 
@@ -20,7 +20,7 @@ import org.json.JSONObject;
  * Handles the register reply. Every path first undoes the busy state set in
  * RegisterClickListener.onClick.
  */
-public class RegisterCallback implements f_2<n> {
+public class RegisterCallback implements Callback<JsonElement> {
 
     public final RegisterClickListener clickListener;
     public final String email;
@@ -31,7 +31,7 @@ public class RegisterCallback implements f_2<n> {
     }
 
     @Override
-    public void a(d_2<n> call, Throwable t) {
+    public void onFailure(Call<JsonElement> call, Throwable t) {
         clickListener.activity.registering = false;
         clickListener.progressBar.setVisibility(View.INVISIBLE);
         clickListener.registerButton.setEnabled(true);
@@ -44,23 +44,23 @@ public class RegisterCallback implements f_2<n> {
     }
 
     @Override
-    public void b(d_2<n> call, a0<n> response) {
+    public void onResponse(Call<JsonElement> call, Response<JsonElement> response) {
         clickListener.activity.registering = false;
         clickListener.progressBar.setVisibility(View.INVISIBLE);
         clickListener.registerButton.setEnabled(true);
         clickListener.loginButton.setEnabled(true);
 
         // get response
-        if(response.a()){
+        if(response.isSuccessful()){
             // register success get tokens
             Intent intent;
-            q responseBody = response.b.c();
+            JsonObject responseBody = response.body().getAsJsonObject();
             // A token in the body lets the user straight in. Without one, the user goes to email
             // verification.
-            if(responseBody.i("token")) {
+            if(responseBody.has("token")) {
                 // got tokens
                 // save auth token in shared pref
-                String token = responseBody.h("token").e();
+                String token = responseBody.get("token").getAsString();
                 SharedPreferences pref = clickListener.activity.getSharedPreferences("Pref", 0);
                 // commit writes synchronously, so the token is stored before MainActivity starts.
                 // SplashActivity reads the same "Pref"/"token" entry to skip login.
@@ -88,7 +88,7 @@ public class RegisterCallback implements f_2<n> {
                 // The error body is expected as JSON, with "errors" mapping server field names
                 // (e.g. "password_confirmation") to arrays of messages. Only the first message per
                 // field is shown.
-                JSONObject jObjError = new JSONObject(response.c.y());
+                JSONObject jObjError = new JSONObject(response.errorBody().string());
                 if(jObjError.has("errors")){
                     JSONObject errors =jObjError.getJSONObject("errors");
                     if(errors.has("name")){

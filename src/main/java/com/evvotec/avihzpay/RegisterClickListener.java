@@ -14,13 +14,14 @@ import com.google.android.material.textfield.TextInputLayout;
 import com.evvotec.avihzpay.data.network.ApiService;
 import com.evvotec.avihzpay.data.network.request.Register;
 
-import f.c.c.n;
+import com.google.gson.JsonElement;
 
-import i.d0;
-import i.p0.a;
+import okhttp3.OkHttpClient;
+import okhttp3.logging.HttpLoggingInterceptor;
 
-import l.b0;
-import l.d_2;
+import retrofit2.Call;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
  * Checks the form when the register button is pressed and shows an error per field. The request is
@@ -171,19 +172,19 @@ public class RegisterClickListener implements View.OnClickListener {
         loginButton.setEnabled(false);
 
         // call api for register
-        b0.b builder = new b0.b();
+        Retrofit.Builder builder = new Retrofit.Builder();
         // A new client and service are built on every valid click.
-        a loggingInterceptor = new a();
-        loggingInterceptor.d(a.a_2.NONE);
-        d0.a httpClient = new d0.a();
-        httpClient.a(loggingInterceptor);
-        d0 client = new d0(httpClient);
-        builder.c(client);
-        builder.a(activity.getResources().getString(R.string.baseURL));
-        l.g0.a.a converterFactory = l.g0.a.a.c();
-        builder.d.add(converterFactory);
-        b0 retrofit = builder.b();
-        ApiService apiService = retrofit.b(ApiService.class);
+        HttpLoggingInterceptor loggingInterceptor = new HttpLoggingInterceptor();
+        loggingInterceptor.setLevel(HttpLoggingInterceptor.Level.NONE);
+        OkHttpClient.Builder httpClient = new OkHttpClient.Builder();
+        httpClient.addInterceptor(loggingInterceptor);
+        OkHttpClient client = httpClient.build();
+        builder.client(client);
+        builder.baseUrl(activity.getResources().getString(R.string.baseURL));
+        GsonConverterFactory converterFactory = GsonConverterFactory.create();
+        builder.addConverterFactory(converterFactory);
+        Retrofit retrofit = builder.build();
+        ApiService apiService = retrofit.create(ApiService.class);
         Register params = new Register(
                 name,
                 email,
@@ -191,10 +192,10 @@ public class RegisterClickListener implements View.OnClickListener {
                 password,
                 confirmPassword
         );
-        d_2<n> callResult = apiService.register(params);
+        Call<JsonElement> callResult = apiService.register(params);
         // The email is passed along so the verification screen can show it when no token comes
         // back.
-        callResult.C(new RegisterCallback(this, email));
+        callResult.enqueue(new RegisterCallback(this, email));
 
     }
 

@@ -13,20 +13,22 @@ import app.bridge.VerifyEmailCallback;
 import com.evvotec.avihzpay.data.network.ApiService;
 import com.evvotec.avihzpay.data.network.request.ResendVerificationEmail;
 
-import d.b.c.h_2;
+import androidx.appcompat.app.AppCompatActivity;
 
-import f.c.c.n;
+import com.google.gson.JsonElement;
 
-import i.d0;
+import okhttp3.OkHttpClient;
+import okhttp3.logging.HttpLoggingInterceptor;
 
-import l.b0;
-import l.d_2;
+import retrofit2.Call;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
  * Opened when registration returns no token. It shows the address and offers resending the
  * verification mail or going to login.
  */
-public class VerifyEmailActivity extends h_2 {
+public class VerifyEmailActivity extends AppCompatActivity {
 
     /**
      * Public so VerifyEmailCallback, which is given this activity, can reach them.
@@ -41,7 +43,7 @@ public class VerifyEmailActivity extends h_2 {
         super.onCreate(savedInstanceState);
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        p().c();
+        getSupportActionBar().hide();
         setContentView(R.layout.activity_verify_email);
 
         // Requires the "email" extra that RegisterCallback puts in the bundle.
@@ -61,21 +63,21 @@ public class VerifyEmailActivity extends h_2 {
                 progressBar.setVisibility(View.VISIBLE);
 
                 // call api to resend verification email
-                b0.b builder = new b0.b();
-                i.p0.a loggingInterceptor = new i.p0.a();
-                loggingInterceptor.d(i.p0.a.a_2.BODY);
-                d0.a httpClient = new d0.a();
-                httpClient.a(loggingInterceptor);
-                d0 client = new d0(httpClient);
-                builder.c(client);
-                builder.a(getResources().getString(R.string.baseApiURL));
-                l.g0.a.a converterFactory = l.g0.a.a.c();
-                builder.d.add(converterFactory);
-                b0 retrofit = builder.b();
-                ApiService apiService = retrofit.b(ApiService.class);
+                Retrofit.Builder builder = new Retrofit.Builder();
+                HttpLoggingInterceptor loggingInterceptor = new HttpLoggingInterceptor();
+                loggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
+                OkHttpClient.Builder httpClient = new OkHttpClient.Builder();
+                httpClient.addInterceptor(loggingInterceptor);
+                OkHttpClient client = httpClient.build();
+                builder.client(client);
+                builder.baseUrl(getResources().getString(R.string.baseApiURL));
+                GsonConverterFactory converterFactory = GsonConverterFactory.create();
+                builder.addConverterFactory(converterFactory);
+                Retrofit retrofit = builder.build();
+                ApiService apiService = retrofit.create(ApiService.class);
                 ResendVerificationEmail params = new ResendVerificationEmail(emailReq);
-                d_2<n> callResult = apiService.resendVerificationEmail(params);
-                callResult.C(new VerifyEmailCallback(VerifyEmailActivity.this));
+                Call<JsonElement> callResult = apiService.resendVerificationEmail(params);
+                callResult.enqueue(new VerifyEmailCallback(VerifyEmailActivity.this));
             }
         });
 

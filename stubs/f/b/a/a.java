@@ -1,0 +1,13 @@
+// Stand-in for the thermal-printer library (not served): the charset the printer is set to,
+// by its Java name and its ESC/POS code page number.
+package f.b.a;
+
+public class a {
+    public final String name;
+    public final int code;
+
+    public a(String name, int code) {
+        this.name = name;
+        this.code = code;
+    }
+}
