@@ -35,6 +35,8 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        // As on a device, Retrofit then calls back on the main thread.
+        System.setProperty("java.vm.name", "Dalvik");
         ApiServer server = new ApiServer().start();
         try {
             Application app = RuntimeEnvironment.getApplication();
