@@ -465,13 +465,11 @@ public boolean onCreateOptionsMenu(Menu menu) {
 
         JSONArray formJson = null;
         if (pw == 58) {
-            // formJson always holds one element, so the loop below runs once.
-            formJson = new JSONArray();
-            formJson.put(form.render58(form.transaction));
+            // One block per receipt, as printing lays them out.
+            formJson = form.receipt58();
             charCount = 32;
         } else {
-            formJson = new JSONArray();
-            formJson.put(form.render80(form.transaction));
+            formJson = form.receipt80();
             charCount = 48;
         }
 
