@@ -15,13 +15,11 @@ public class b {
     /** Printable width in dots. */
     public final int d;
     public final int dpi;
-    public final int charsPerLine;
 
     public b(f.b.a.e.a connection, int dpi, float widthMM, int charsPerLine, a charset) {
         this.f_4 = new c_2(connection, charset);
         this.dpi = dpi;
         this.d = Math.round(widthMM * dpi / 25.4f);
-        this.charsPerLine = charsPerLine;
     }
 
     public b b(String text) throws f.b.a.f.b {

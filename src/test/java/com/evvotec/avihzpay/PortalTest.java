@@ -33,6 +33,7 @@ import android.webkit.WebViewClient;
 import androidx.appcompat.app.AlertDialog;
 
 import app.bridge.WebBridge;
+import app.permission.PermissionHelper;
 import apistub.ApiServer;
 
 import java.io.File;
@@ -201,7 +202,7 @@ public class PortalTest {
         assertFalse(chrome.onShowFileChooser(activity.webView, callback, params));
         assertEquals(8, shadowOf(activity).getLastRequestedPermission().requestCode);
 
-        grant(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        grant(PermissionHelper.STORAGE);
         assertTrue(chrome.onShowFileChooser(activity.webView, callback, params));
         ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(8, chooser.requestCode);
@@ -221,11 +222,11 @@ public class PortalTest {
     public void downloadsStoreDecodedFilesAndOpenThem() throws Exception {
         bridge.convertToFileAndStore("data:application/pdf;base64,JVBERi0=", "", "struk.pdf", "pdf");
         assertEquals(4, shadowOf(activity).getLastRequestedPermission().requestCode);
-        assertArrayEquals(PermissionHelperStorage(), shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+        assertArrayEquals(PermissionHelper.STORAGE, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
         assertFalse(new File(activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "struk.pdf").exists());
         next();
 
-        grant(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        grant(PermissionHelper.STORAGE);
         File downloads = activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
         bridge.convertToFileAndStore("data:application/pdf;base64," + Base64.encodeToString("%PDF-1.4".getBytes(), 0), "", "struk.pdf", "pdf");
         assertEquals("%PDF-1.4", new String(Files.readAllBytes(new File(downloads, "struk.pdf").toPath())));
@@ -332,15 +333,11 @@ public class PortalTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(12, shadowOf(activity).getLastRequestedPermission().requestCode);
 
-        activity.onRequestPermissionsResult(4, PermissionHelperStorage(), new int[]{denied, denied});
+        activity.onRequestPermissionsResult(4, PermissionHelper.STORAGE, new int[]{denied, denied});
         assertEquals("Ijin tidak diberikan, tidak bisa download.", ShadowToast.getTextOfLatestToast());
         dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(4, shadowOf(activity).getLastRequestedPermission().requestCode);
-    }
-
-    private static String[] PermissionHelperStorage() {
-        return new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
     }
 }
