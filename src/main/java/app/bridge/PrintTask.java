@@ -85,6 +85,9 @@ public abstract class PrintTask extends AsyncTask<Void, Void, String> {
 		} catch (Exception e) {
 			e.printStackTrace();
 			Log.d("bluetooth_print", "doInBackground: should cancel");
+			if (printJob.connection != null) {
+				printJob.connection.b();
+			}
 			cancel(true);
 		}
 		return null;

@@ -31,6 +31,6 @@ public class VerifyEmailCallback implements Callback<JsonElement> {
         // hide the progress bar
         this.activity.progressBar.setVisibility(View.INVISIBLE);
 
-        Toast.makeText(activity.getApplicationContext(), "Email telah berhasil dikirim", Toast.LENGTH_SHORT).show();
+        Toast.makeText(activity.getApplicationContext(), response.isSuccessful() ? "Email telah berhasil dikirim" : "Gagal mengirim email", Toast.LENGTH_SHORT).show();
     }
 }

@@ -80,8 +80,8 @@ public class PostpaidReceipt extends ReceiptBase {
                 }
             }
         } catch (Exception e) {
-            // On a missing field the result stays partly filled, and buildReceipt stops at the
-            // first absent key it reads.
+            // On a missing field the result stays partly filled, and buildReceipt throws at the
+            // first absent key it reads, so no partial receipt is returned.
             e.printStackTrace();
         }
 
@@ -167,7 +167,7 @@ public class PostpaidReceipt extends ReceiptBase {
             object.put(createLine(data.getString("nama_tujuan"), "left"));
             object.put(createLine(data.getString("tgl_proses"), "left"));
 
-            JSONArray detailSupplier = data.getJSONArray("detail_supplier");
+            JSONArray detailSupplier = data.has("detail_supplier") ? data.getJSONArray("detail_supplier") : new JSONArray();
 
             // The "Periode & Meter" header appears only for two or more bills; a single bill's
             // rows print straight after the Tggl Proses row.
@@ -204,6 +204,7 @@ public class PostpaidReceipt extends ReceiptBase {
 
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
 
         return object;

@@ -53,8 +53,8 @@ public class PrepaidReceipt extends ReceiptBase {
             object.put("tggl_terbit", createdAt);
 
         } catch (Exception e) {
-            // A missing field leaves object partly filled; buildReceipt then stops at the first
-            // absent key and returns only the lines added before it.
+            // A missing field leaves object partly filled; buildReceipt then throws at the first
+            // absent key, so no partial receipt is returned.
             e.printStackTrace();
         }
         return buildReceipt(object);
@@ -130,6 +130,7 @@ public class PrepaidReceipt extends ReceiptBase {
 
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
 
         return object;

@@ -60,6 +60,7 @@ public class BluetoothConnection extends f.b.a.e.a {
             b = new byte[0];
         } catch (IOException e) {
             e.printStackTrace();
+            closeSocket();
             try {
                 Log.e("ERROR", "trying fallback...");
                 // fall back to the hidden createRfcommSocket(int) on channel 1
@@ -72,10 +73,9 @@ public class BluetoothConnection extends f.b.a.e.a {
                 Log.e("STATUS", "Connected");
             } catch (Exception e2) {
                 Log.e("ERROR", "Couldn't establish Bluetooth connection");
-                // Clearing both fields keeps c() false, so the next openSocket starts again from
-                // the beginning.
-                socket = null;
-                a = null;
+                // Closing clears both fields and keeps c() false, so the next openSocket starts
+                // again from the beginning.
+                closeSocket();
                 throw new f.b.a.f.b("Unable to connect to bluetooth device.");
             }
         }

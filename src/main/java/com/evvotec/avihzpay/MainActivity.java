@@ -106,6 +106,9 @@ public class MainActivity extends AppCompatActivity {
                     logger.info("getContact: success");
                     webView.evaluateJavascript("javascript:passContactNumber(" + JSONObject.quote(number) + ")", null);
                 }
+                if (cursor != null) {
+                    cursor.close();
+                }
             }
         } else if (requestCode == 8) {
             if (resultCode == -1)
@@ -225,6 +228,11 @@ public class MainActivity extends AppCompatActivity {
                 String str = currentUri.toString();
 
                 if(!str.matches("https://portal.service.example/auth/proxy")){
+                    // Only the portal's own pages load here, where the bridge is exposed; others open outside.
+                    if (!str.startsWith(getString(R.string.frontendURL))) {
+                        startActivity(new Intent(Intent.ACTION_VIEW, currentUri));
+                        return true;
+                    }
                     webView.loadUrl(currentUri.toString());
                     return true;
                 }else{
@@ -242,6 +250,10 @@ public class MainActivity extends AppCompatActivity {
                 String str = currentUri.toString();
 
                 if(!str.matches("https://portal.service.example/auth/proxy")){
+                    if (!str.startsWith(getString(R.string.frontendURL))) {
+                        startActivity(new Intent(Intent.ACTION_VIEW, currentUri));
+                        return true;
+                    }
                     webView.loadUrl(url);
                     return true;
                 }else{

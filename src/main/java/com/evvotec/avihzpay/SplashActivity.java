@@ -10,6 +10,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import f.c.b.l.i_2;
 
 public class SplashActivity extends AppCompatActivity {
+    public final Handler handler = new Handler();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -22,7 +23,7 @@ public class SplashActivity extends AppCompatActivity {
 
         // After 2000 ms, a non-empty saved token (the one RegisterCallback stores) opens
         // MainActivity. Otherwise LandingActivity opens.
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run()
             {
@@ -40,5 +41,12 @@ public class SplashActivity extends AppCompatActivity {
                 finish();
             }
         }, 2000);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Leaving the splash before the delay ends opens no screen afterwards.
+        handler.removeCallbacksAndMessages(null);
     }
 }

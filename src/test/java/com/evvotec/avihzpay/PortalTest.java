@@ -156,6 +156,10 @@ public class PortalTest {
         assertEquals("http://localhost:8089/laporan", web.getLastLoadedUrl());
         assertNull(next());
 
+        assertTrue(client.shouldOverrideUrlLoading(activity.webView, "http://example.com/promo"));
+        assertEquals("http://localhost:8089/laporan", web.getLastLoadedUrl());
+        assertEquals("http://example.com/promo", next().getData().toString());
+
         assertFalse(client.shouldOverrideUrlLoading(activity.webView, "https://portal.service.example/auth/proxy"));
         assertEquals(LoginActivity.class.getName(), next().getComponent().getClassName());
         assertTrue(activity.isFinishing());

@@ -168,7 +168,7 @@ public class PrintTest {
 
     @Test
     public void badDataOrUnknownTypeClosesWithMessage() {
-        for (String[] bad : new String[][]{{"voucher", PREPAID}, {"prepaid", "{bukan json"}}) {
+        for (String[] bad : new String[][]{{"voucher", PREPAID}, {"prepaid", "{bukan json"}, {"prepaid", PREPAID.replace(",'sn':'SN123'", "")}}) {
             Intent intent = new Intent(RuntimeEnvironment.getApplication(), PrintActivity.class).putExtra("type", bad[0]).putExtra("data", bad[1]);
             assertTrue(Robolectric.buildActivity(PrintActivity.class, intent).create().get().isFinishing());
             assertEquals("Gagal mengolah data", ShadowToast.getTextOfLatestToast());

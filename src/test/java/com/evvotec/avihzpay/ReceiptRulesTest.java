@@ -42,6 +42,8 @@ public class ReceiptRulesTest {
         String withoutAdmin = text(new PostpaidReceipt(postpaid).receipt80().getJSONArray(0));
         assertTrue(withoutAdmin.contains(String.format("%-24s", "Biaya Admin") + ": Rp0,00"));
         assertTrue(withoutAdmin.contains(String.format("%-24s", "Total Bayar") + ": Rp100.000,00"));
+        postpaid.put("supplier", "BK");
+        assertTrue(text(new PostpaidReceipt(postpaid).receipt58().getJSONArray(0)).contains("Total Bayar    : Rp100.000,00"));
     }
 
     @Test

@@ -255,6 +255,11 @@ public class SignInTest {
         assertEquals("baru@example.com", server.mails.get(0).to);
         assertEquals("Email telah berhasil dikirim", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
 
+        server.accounts.remove("baru@example.com");
+        activity.resendButton.performClick();
+        await(() -> activity.progressBar.getVisibility() == View.INVISIBLE);
+        assertEquals("Gagal mengirim email", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+
         activity.loginButton.performClick();
         assertEquals(LoginActivity.class.getName(), nextActivity(activity));
         assertTrue(activity.isFinishing());
