@@ -72,21 +72,16 @@ public abstract class PrintTask extends AsyncTask<Void, Void, String> {
 			}
 			for (int i = 0; i < rows.length(); i++) {
 				JSONArray row = rows.getJSONArray(i);
-				printJob.printer.b(printJob.toText(row));
+				printJob.printer.printFormattedText(printJob.toText(row));
 			}
 
 			// close the printer connection
-			f.b.a.b printer = printJob.printer;
-			f.b.a.c_2 connection = printer.f_4;
-			if (connection != null) {
-				connection.a.b();
-				printer.f_4 = null;
-			}
+			printJob.printer.disconnectPrinter();
 		} catch (Exception e) {
 			e.printStackTrace();
 			Log.d("bluetooth_print", "doInBackground: should cancel");
 			if (printJob.connection != null) {
-				printJob.connection.b();
+				printJob.connection.disconnect();
 			}
 			cancel(true);
 		}

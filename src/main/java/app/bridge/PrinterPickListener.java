@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothDevice;
 import android.content.DialogInterface;
 import android.widget.Toast;
 
+import com.dantsu.escposprinter.connection.bluetooth.BluetoothConnection;
 import com.evvotec.avihzpay.PrintActivity;
 import com.evvotec.avihzpay.R;
 
@@ -15,9 +16,9 @@ import java.util.Set;
 
 public class PrinterPickListener implements DialogInterface.OnClickListener {
     public final PrintActivity activity;
-    public final f.b.a.e.b.a[] devices;
+    public final BluetoothConnection[] devices;
 
-    public PrinterPickListener(PrintActivity activity, f.b.a.e.b.a[] devices) {
+    public PrinterPickListener(PrintActivity activity, BluetoothConnection[] devices) {
         this.activity = activity;
         this.devices = devices;
     }
@@ -73,7 +74,7 @@ public class PrinterPickListener implements DialogInterface.OnClickListener {
 
         }
         else {
-            activity.setSelectedDevice(this.devices[which - 1].c, true);
+            activity.setSelectedDevice(this.devices[which - 1].getDevice(), true);
         }
     }
 }

@@ -5,25 +5,27 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.util.Log;
 
+import com.dantsu.escposprinter.connection.DeviceConnection;
+import com.dantsu.escposprinter.exceptions.EscPosConnectionException;
+
 import java.io.IOException;
-import java.io.OutputStream;
 import java.util.UUID;
 
 /**
- * Holds one RFCOMM socket to one device. The inherited a() and b() go straight to openSocket and
- * closeSocket.
+ * Holds one RFCOMM socket to one device. The inherited connect() and disconnect() go straight to
+ * openSocket and closeSocket.
  */
-public class BluetoothConnection extends f.b.a.e.a {
+public class BluetoothConnection extends DeviceConnection {
 
     public BluetoothDevice device;
     public BluetoothSocket socket = null;
 
 
     @Override
-    public boolean c() {
+    public boolean isConnected() {
         // True only when a socket exists, reports connected, and the stream from getOutputStream
         // is stored. openSocket uses this check to return early.
-        return socket != null && socket.isConnected() && (a != null);
+        return socket != null && socket.isConnected() && (outputStream != null);
     }
 
     public BluetoothConnection(BluetoothDevice device) {
@@ -32,20 +34,20 @@ public class BluetoothConnection extends f.b.a.e.a {
 
     @Override
     @SuppressLint("MissingPermission")
-    public f.b.a.e.a a() throws f.b.a.f.b {
+    public DeviceConnection connect() throws EscPosConnectionException {
         return openSocket();
     }
 
     @Override
-    public f.b.a.e.a b() {
+    public DeviceConnection disconnect() {
         return closeSocket();
     }
 
     @SuppressLint("MissingPermission")
-    public BluetoothConnection openSocket() throws f.b.a.f.b {
+    public BluetoothConnection openSocket() throws EscPosConnectionException {
         // Repeated calls reuse a live connection instead of opening a second socket.
-        if (c()) return this;
-        if (device == null) throw new f.b.a.f.b("Bluetooth device is not connected.");
+        if (isConnected()) return this;
+        if (device == null) throw new EscPosConnectionException("Bluetooth device is not connected.");
 
         UUID MY_UUID = UUID.fromString("00001101-0000-1000-8000-00805f9b34fb"); // Standard SerialPortService ID
         try {
@@ -56,8 +58,8 @@ public class BluetoothConnection extends f.b.a.e.a {
             if (!socket.isConnected()) {
                 socket.connect();
             }
-            a = socket.getOutputStream();
-            b = new byte[0];
+            outputStream = socket.getOutputStream();
+            data = new byte[0];
         } catch (IOException e) {
             e.printStackTrace();
             closeSocket();
@@ -68,15 +70,15 @@ public class BluetoothConnection extends f.b.a.e.a {
                 if (!socket.isConnected()) {
                     socket.connect();
                 }
-                a = socket.getOutputStream();
-                b = new byte[0];
+                outputStream = socket.getOutputStream();
+                data = new byte[0];
                 Log.e("STATUS", "Connected");
             } catch (Exception e2) {
                 Log.e("ERROR", "Couldn't establish Bluetooth connection");
-                // Closing clears both fields and keeps c() false, so the next openSocket starts
-                // again from the beginning.
+                // Closing clears both fields and keeps isConnected() false, so the next openSocket
+                // starts again from the beginning.
                 closeSocket();
-                throw new f.b.a.f.b("Unable to connect to bluetooth device.");
+                throw new EscPosConnectionException("Unable to connect to bluetooth device.");
             }
         }
         return this;
@@ -85,15 +87,14 @@ public class BluetoothConnection extends f.b.a.e.a {
     public BluetoothConnection closeSocket() {
         // Each close runs even if the one before it throws, and the fields always end up null, so
         // calling this twice does no harm.
-        b = new byte[0];
-        OutputStream outputStream = a;
+        data = new byte[0];
         if (outputStream != null) {
             try {
                 outputStream.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            a = null;
+            outputStream = null;
         }
         if (socket != null) {
             try {

@@ -4,7 +4,10 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 
-import f.b.a.c_2;
+import com.dantsu.escposprinter.EscPosCharsetEncoding;
+import com.dantsu.escposprinter.EscPosPrinter;
+import com.dantsu.escposprinter.EscPosPrinterCommands;
+import com.dantsu.escposprinter.connection.DeviceConnection;
 import app.print.receipt.ReceiptBase;
 
 import org.json.JSONArray;
@@ -17,8 +20,8 @@ import org.json.JSONObject;
  */
 public class ReceiptBuilder {
 
-    public f.b.a.b printer;
-    public f.b.a.e.a connection;
+    public EscPosPrinter printer;
+    public DeviceConnection connection;
     public Drawable image;
     public ReceiptBase form;
     public boolean withImage = false;
@@ -27,7 +30,7 @@ public class ReceiptBuilder {
     public int printMode = 0;
     public boolean tallFont;
 
-    public ReceiptBuilder(f.b.a.e.a connection, Drawable image) {
+    public ReceiptBuilder(DeviceConnection connection, Drawable image) {
         this.connection = connection;
         this.image = image;
     }
@@ -77,7 +80,7 @@ public class ReceiptBuilder {
                 Bitmap bitmap = ((BitmapDrawable) image).getBitmap();
                 int width = bitmap.getWidth();
                 int height = bitmap.getHeight();
-                int maxWidth = printer.d;
+                int maxWidth = printer.getPrinterWidthPx();
                 boolean resize = false;
                 // fit the image to the printer width and at most 256 dots high
                 if (width > maxWidth) {
@@ -97,7 +100,7 @@ public class ReceiptBuilder {
                 }
                 int bitmapWidth = bitmap.getWidth();
                 int bitmapHeight = bitmap.getHeight();
-                byte[] imageBytes = c_2.a((int) Math.ceil(bitmapWidth / 8.0f), bitmapHeight);
+                byte[] imageBytes = EscPosPrinterCommands.initGSv0Command((int) Math.ceil(bitmapWidth / 8.0f), bitmapHeight);
                 // pixel data starts after the first 8 bytes
                 int index = 8;
                 for (int y = 0; y < bitmapHeight; y++) {
@@ -180,12 +183,12 @@ public class ReceiptBuilder {
             // A null connection throws before any printer is built. The catch passes the same
             // exception on unchanged.
             if (this.connection != null) {
-                printer = new f.b.a.b(
+                printer = new EscPosPrinter(
                         this.connection,
                         203,
                         scale,
                         printMode,
-                        new f.b.a.a("CP437", 0)
+                        new EscPosCharsetEncoding("CP437", 0)
                 );
             } else {
                 throw new Exception("Bluetooth Connection is null");

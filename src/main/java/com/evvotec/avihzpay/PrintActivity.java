@@ -35,6 +35,8 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.dantsu.escposprinter.connection.bluetooth.BluetoothPrintersConnections;
+import com.dantsu.escposprinter.exceptions.EscPosConnectionException;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.WriterException;
@@ -211,7 +213,7 @@ public boolean onCreateOptionsMenu(Menu menu) {
             Drawable logoBitmap = activityRes.getDrawable(R.mipmap.ic_launcher);
            // selectedDevice is still null here. restoreSavedPrinter below replaces
            // printData.connection when a saved printer is found.
-           this.printData = new ReceiptBuilder(new f.b.a.e.b.a(this.selectedDevice), logoBitmap);
+           this.printData = new ReceiptBuilder(new com.dantsu.escposprinter.connection.bluetooth.BluetoothConnection(this.selectedDevice), logoBitmap);
 
            ReceiptBase form;
            switch(this.receiptType) {
@@ -289,16 +291,16 @@ public boolean onCreateOptionsMenu(Menu menu) {
                 Toast.makeText(getApplicationContext(), "Mengecek koneksi perangkat, harap tunggu", Toast.LENGTH_SHORT).show();
             } else {
                 try {
-                    f.b.a.e.b.c_2 dap = new f.b.a.e.b.c_2();
-                    f.b.a.e.b.a[] printList = dap.a();
+                    BluetoothPrintersConnections printers = new BluetoothPrintersConnections();
+                    com.dantsu.escposprinter.connection.bluetooth.BluetoothConnection[] printList = printers.getList();
                     if (printList != null) {
                         // Index 0 holds the extra entry, so printNames[i] is the name of
                         // printList[i - 1].
                         String[] printNames = new String[printList.length + 1];
                         int surIndex = 1;
                         printNames[0] = "Lainnya";
-                        for(f.b.a.e.b.a pr : printList) {
-                            printNames[surIndex] = pr.c.getName();
+                        for(com.dantsu.escposprinter.connection.bluetooth.BluetoothConnection pr : printList) {
+                            printNames[surIndex] = pr.getDevice().getName();
                             surIndex++;
                         }
                         AlertDialog.Builder builder = new AlertDialog.Builder(PrintActivity.this);
@@ -560,11 +562,11 @@ public boolean onCreateOptionsMenu(Menu menu) {
             tv.setText("Printer belum dipilih >");
         } else {
             tv.setText(this.selectedDevice.getName().concat(" >"));
-            // With true, printing uses an f.b.a.e.b.a connection while the check opens a separate
-            // BluetoothConnection. With false, the check and printing share one
+            // With true, printing uses the printer library's connection while the check opens a
+            // separate BluetoothConnection. With false, the check and printing share one
             // BluetoothConnection.
             if (trustBondedBluetoothState) {
-                this.printData.connection = new f.b.a.e.b.a(bluetoothDevice);
+                this.printData.connection = new com.dantsu.escposprinter.connection.bluetooth.BluetoothConnection(bluetoothDevice);
                 this.connectionTask = new PrinterCheckTask(this).execute(new BluetoothConnection(bluetoothDevice));
             } else {
                 BluetoothConnection connection = new BluetoothConnection(bluetoothDevice);
@@ -582,15 +584,15 @@ public boolean onCreateOptionsMenu(Menu menu) {
             return;
         }
 
-        // The f.b.a.e.b.c_2 list is searched first and a match is trusted. Only otherwise are
+        // The printer library's list is searched first and a match is trusted. Only otherwise are
         // bonded devices searched, and a match there is checked over its own connection.
-        f.b.a.e.b.c_2 dap = new f.b.a.e.b.c_2();
-        f.b.a.e.b.a[] prList = dap.a();
+        BluetoothPrintersConnections printers = new BluetoothPrintersConnections();
+        com.dantsu.escposprinter.connection.bluetooth.BluetoothConnection[] prList = printers.getList();
         if (prList != null) {
             if (prList.length > 0) {
-                for (f.b.a.e.b.a pr: prList) {
-                    if (pr.c.getAddress().equals(savedBluetoothAddress)) {
-                        setSelectedDevice(pr.c, true);
+                for (com.dantsu.escposprinter.connection.bluetooth.BluetoothConnection pr: prList) {
+                    if (pr.getDevice().getAddress().equals(savedBluetoothAddress)) {
+                        setSelectedDevice(pr.getDevice(), true);
                         return;
                     }
                 }
@@ -655,13 +657,13 @@ public boolean onCreateOptionsMenu(Menu menu) {
                 // Reports true only when the socket opens and reports connected. The caught
                 // exception type yields false.
                 this.printer.openSocket();
-                if (this.printer.c()) {
+                if (this.printer.isConnected()) {
                     Log.d(tag, result + "connected!");
                     status = true;
                     Log.d(tag, result + "disconnecting!");
                     this.printer.closeSocket();
                 }
-            } catch(f.b.a.f.b e) {
+            } catch(EscPosConnectionException e) {
                 Log.e("ERROR", "Test connection failed");
             }
 

@@ -77,7 +77,7 @@ public class ReceiptRulesTest {
     public void logoIsFittedToThePrinterWidthAndHeight() throws Exception {
         Bitmap wide = Bitmap.createBitmap(600, 400, Bitmap.Config.ARGB_8888);
         wide.eraseColor(0xFF000000);
-        ReceiptBuilder builder = new ReceiptBuilder(new f.b.a.e.b.a(null), new BitmapDrawable(RuntimeEnvironment.getApplication().getResources(), wide));
+        ReceiptBuilder builder = new ReceiptBuilder(new com.dantsu.escposprinter.connection.bluetooth.BluetoothConnection(null), new BitmapDrawable(RuntimeEnvironment.getApplication().getResources(), wide));
         builder.withImage = true;
         builder.scale = 48;
         builder.initPrinter();

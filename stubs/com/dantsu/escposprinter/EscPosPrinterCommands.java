@@ -1,20 +1,22 @@
 // Stand-in for the thermal-printer library (not served): the ESC/POS commands of a printer, sent
-// through its connection a.
-package f.b.a;
+// through its connection.
+package com.dantsu.escposprinter;
+
+import com.dantsu.escposprinter.connection.DeviceConnection;
 
 import java.io.UnsupportedEncodingException;
 
-public class c_2 {
-    public f.b.a.e.a a;
-    public final f.b.a.a charset;
+public class EscPosPrinterCommands {
+    public DeviceConnection printerConnection;
+    public final EscPosCharsetEncoding charset;
 
-    public c_2(f.b.a.e.a connection, f.b.a.a charset) {
-        this.a = connection;
+    public EscPosPrinterCommands(DeviceConnection connection, EscPosCharsetEncoding charset) {
+        this.printerConnection = connection;
         this.charset = charset;
     }
 
     /** A GS v 0 raster image command for widthBytes x height dots; the pixel bytes follow the 8 header bytes. */
-    public static byte[] a(int widthBytes, int height) {
+    public static byte[] initGSv0Command(int widthBytes, int height) {
         byte[] image = new byte[8 + widthBytes * height];
         image[0] = 0x1D;
         image[1] = 0x76;
@@ -30,7 +32,7 @@ public class c_2 {
     public void command(int... bytes) {
         byte[] out = new byte[bytes.length];
         for (int i = 0; i < bytes.length; i++) out[i] = (byte) bytes[i];
-        a.write(out);
+        printerConnection.write(out);
     }
 
     /** ESC @ resets the printer, ESC t selects the code page. */
@@ -40,9 +42,9 @@ public class c_2 {
 
     public void text(String text) {
         try {
-            a.write(text.getBytes(charset.name));
+            printerConnection.write(text.getBytes(charset.name));
         } catch (UnsupportedEncodingException e) {
-            a.write(text.getBytes());
+            printerConnection.write(text.getBytes());
         }
     }
 
@@ -54,7 +56,7 @@ public class c_2 {
         command(0x1D, 0x28, 0x6B, 0x03, 0x00, 0x31, 0x43, moduleSize);
         command(0x1D, 0x28, 0x6B, 0x03, 0x00, 0x31, 0x45, 0x31);
         command(0x1D, 0x28, 0x6B, length & 0xFF, (length >> 8) & 0xFF, 0x31, 0x50, 0x30);
-        a.write(bytes);
+        printerConnection.write(bytes);
         command(0x1D, 0x28, 0x6B, 0x03, 0x00, 0x31, 0x51, 0x30);
     }
 }
