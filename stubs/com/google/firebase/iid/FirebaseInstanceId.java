@@ -1,5 +1,6 @@
 // Stand-in for Firebase instance ID (it needs Google's servers): the token is made once on this
-// device, kept in the app's preferences and handed back through a play-services Task.
+// device for the app's sender ID, here its package name, kept in the app's preferences and handed
+// back through a play-services Task.
 package com.google.firebase.iid;
 
 import android.app.ActivityThread;
@@ -12,22 +13,22 @@ import com.google.android.gms.tasks.Tasks;
 import java.util.UUID;
 
 public class FirebaseInstanceId {
-    public final Context b;
+    public final Context app;
 
     public FirebaseInstanceId(Context app) {
-        this.b = app;
+        this.app = app;
     }
 
-    public static FirebaseInstanceId a() {
+    public static FirebaseInstanceId getInstance() {
         return new FirebaseInstanceId(ActivityThread.currentApplication());
     }
 
-    public Task<f.c.b.q.a> c(String senderId, String scope) {
-        SharedPreferences pref = b.getSharedPreferences("instance_id", Context.MODE_PRIVATE);
-        String key = senderId + "|" + scope;
+    public Task<InstanceIdResult> getInstanceId() {
+        SharedPreferences pref = app.getSharedPreferences("instance_id", Context.MODE_PRIVATE);
+        String key = app.getPackageName() + "|*";
         if (!pref.contains(key)) {
             pref.edit().putString(key, UUID.randomUUID().toString()).commit();
         }
-        return Tasks.forResult(new f.c.b.q.a(pref.getString(key, "")));
+        return Tasks.forResult(new InstanceIdResult(pref.getString(key, "")));
     }
 }

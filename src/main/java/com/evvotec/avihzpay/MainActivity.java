@@ -26,6 +26,7 @@ import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.iid.InstanceIdResult;
 import com.evvotec.avihzpay.data.network.ApiService;
 import com.evvotec.avihzpay.data.network.request.UpdateAndroidDeviceToken;
 
@@ -39,7 +40,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.TaskExecutors;
-import f.c.b.q.q;
 
 import okhttp3.OkHttpClient;
 import okhttp3.logging.HttpLoggingInterceptor;
@@ -139,18 +139,18 @@ public class MainActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        FirebaseInstanceId instanceId = FirebaseInstanceId.a();
-        Task<f.c.b.q.a> instanceIdTask = instanceId.c(q.a(instanceId.b), "*");
-        OnCompleteListener<f.c.b.q.a> completeListener = new OnCompleteListener<f.c.b.q.a>() {
+        FirebaseInstanceId instanceId = FirebaseInstanceId.getInstance();
+        Task<InstanceIdResult> instanceIdTask = instanceId.getInstanceId();
+        OnCompleteListener<InstanceIdResult> completeListener = new OnCompleteListener<InstanceIdResult>() {
             @Override
-            public void onComplete(Task<f.c.b.q.a> task) {
+            public void onComplete(Task<InstanceIdResult> task) {
                 if (!task.isSuccessful()) {
                     Log.w("FCM", "getInstanceId failed", task.getException());
                     return;
                 }
 
                 // Get new Instance ID token
-                String token = task.getResult().a();
+                String token = task.getResult().getToken();
 
                 SharedPreferences pref = getSharedPreferences("Pref", MODE_PRIVATE);
                 String bearerToken = pref.getString("token", "");

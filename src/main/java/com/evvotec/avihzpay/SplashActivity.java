@@ -7,7 +7,7 @@ import android.os.Handler;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import f.c.b.l.i_2;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 public class SplashActivity extends AppCompatActivity {
     public final Handler handler = new Handler();
@@ -18,8 +18,8 @@ public class SplashActivity extends AppCompatActivity {
         setContentView(R.layout.activity_splash);
 
         // set app name and frontend url values
-        i_2.a().b("app_name", getString(R.string.app_name));
-        i_2.a().b("frontend_url", getString(R.string.frontendURL));
+        FirebaseCrashlytics.getInstance().setCustomKey("app_name", getString(R.string.app_name));
+        FirebaseCrashlytics.getInstance().setCustomKey("frontend_url", getString(R.string.frontendURL));
 
         // After 2000 ms, a non-empty saved token (the one RegisterCallback stores) opens
         // MainActivity. Otherwise LandingActivity opens.

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import java.time.Duration;
 
@@ -32,8 +33,8 @@ public class SplashActivityTest {
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertEquals(LandingActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(splash.isFinishing());
-        assertEquals("AvihzPay", f.c.b.l.i_2.a().keys.get("app_name"));
-        assertEquals("http://localhost:8089/", f.c.b.l.i_2.a().keys.get("frontend_url"));
+        assertEquals("AvihzPay", FirebaseCrashlytics.getInstance().keys.get("app_name"));
+        assertEquals("http://localhost:8089/", FirebaseCrashlytics.getInstance().keys.get("frontend_url"));
     }
 
     @Test

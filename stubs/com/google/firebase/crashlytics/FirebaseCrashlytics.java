@@ -1,19 +1,19 @@
 // Stand-in for Crashlytics (a crash-report service that can't be had here): keeps the custom keys
 // that a crash report would carry.
-package f.c.b.l;
+package com.google.firebase.crashlytics;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-public class i_2 {
-    public static final i_2 INSTANCE = new i_2();
+public class FirebaseCrashlytics {
+    public static final FirebaseCrashlytics INSTANCE = new FirebaseCrashlytics();
     public final Map<String, String> keys = new LinkedHashMap<>();
 
-    public static i_2 a() {
+    public static FirebaseCrashlytics getInstance() {
         return INSTANCE;
     }
 
-    public void b(String key, String value) {
+    public void setCustomKey(String key, String value) {
         keys.put(key, value);
     }
 }

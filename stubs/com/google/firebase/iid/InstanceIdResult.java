@@ -1,14 +1,14 @@
 // Stand-in for Firebase instance ID (it needs Google's servers): the result of a token request.
-package f.c.b.q;
+package com.google.firebase.iid;
 
-public class a {
+public class InstanceIdResult {
     public final String token;
 
-    public a(String token) {
+    public InstanceIdResult(String token) {
         this.token = token;
     }
 
-    public String a() {
+    public String getToken() {
         return token;
     }
 }
