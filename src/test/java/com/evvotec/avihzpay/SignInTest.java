@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
@@ -38,6 +39,9 @@ public class SignInTest {
         // As on a device, Retrofit then calls back on the main thread.
         System.setProperty("java.vm.name", "Dalvik");
         server = new ApiServer().start();
+        // The snackbar queue is a static singleton that outlives each test's looper: a snackbar
+        // left showing by an earlier test would hold back this test's snackbars.
+        ReflectionHelpers.setStaticField(Class.forName("com.google.android.material.snackbar.SnackbarManager"), "snackbarManager", null);
     }
 
     @After
