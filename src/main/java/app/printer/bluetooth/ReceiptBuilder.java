@@ -26,8 +26,8 @@ public class ReceiptBuilder {
     public ReceiptBase form;
     public boolean withImage = false;
     public float paperWidth;
-    public float scale;
-    public int printMode = 0;
+    public float printWidthMM;
+    public int charsPerLine = 0;
     public boolean tallFont;
 
     public ReceiptBuilder(DeviceConnection connection, Drawable image) {
@@ -186,8 +186,8 @@ public class ReceiptBuilder {
                 printer = new EscPosPrinter(
                         this.connection,
                         203,
-                        scale,
-                        printMode,
+                        printWidthMM,
+                        charsPerLine,
                         new EscPosCharsetEncoding("CP437", 0)
                 );
             } else {

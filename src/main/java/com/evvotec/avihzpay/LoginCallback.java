@@ -73,13 +73,13 @@ public class LoginCallback implements Callback<JsonElement> {
             listener.activity.finish();
         } else {
             try {
-                JSONObject jsonObj_ = new JSONObject(response.errorBody().string());
+                JSONObject errorBody = new JSONObject(response.errorBody().string());
 
-                listener.logger.info("Login-error: " + jsonObj_.toString());
-                Log.i("ERRORS: ", jsonObj_.toString());
+                listener.logger.info("Login-error: " + errorBody.toString());
+                Log.i("ERRORS: ", errorBody.toString());
 
-                if (jsonObj_.has("errors")) {
-                    JSONObject errors = jsonObj_.getJSONObject("errors");
+                if (errorBody.has("errors")) {
+                    JSONObject errors = errorBody.getJSONObject("errors");
                     Log.i("ERRORS: ", errors.toString());
 
                     if(errors.has("email")){
@@ -88,8 +88,8 @@ public class LoginCallback implements Callback<JsonElement> {
                     }
                 }
 
-                if (jsonObj_.has("message")) {
-                    Snackbar.make(listener.activity.findViewById(android.R.id.content), jsonObj_.getString("message"), Snackbar.LENGTH_SHORT).show();
+                if (errorBody.has("message")) {
+                    Snackbar.make(listener.activity.findViewById(android.R.id.content), errorBody.getString("message"), Snackbar.LENGTH_SHORT).show();
                 }
             } catch (Exception e) {
                 listener.logger.info("Login-error: " + response.toString());

@@ -139,14 +139,14 @@ public boolean onCreateOptionsMenu(Menu menu) {
                 pWidth = 80;
             }
             printData.paperWidth = pWidth;
-            // The 32 and 48 printMode values match the column counts the preview uses, 32 for 58
+            // The 32 and 48 charsPerLine values match the column counts the preview uses, 32 for 58
             // and 48 for 80. Keep both places in step.
             if (printData.paperWidth == 58) {
-                printData.scale = 48;
-                printData.printMode = 32;
+                printData.printWidthMM = 48;
+                printData.charsPerLine = 32;
             } else if (printData.paperWidth == 80) {
-                printData.scale = 72;
-                printData.printMode = 48;
+                printData.printWidthMM = 72;
+                printData.charsPerLine = 48;
             }
             printData.withImage = sharedPref.getBoolean("PREF_PRINT_LOGO", true);
 

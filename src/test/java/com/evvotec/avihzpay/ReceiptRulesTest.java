@@ -79,7 +79,7 @@ public class ReceiptRulesTest {
         wide.eraseColor(0xFF000000);
         ReceiptBuilder builder = new ReceiptBuilder(new com.dantsu.escposprinter.connection.bluetooth.BluetoothConnection(null), new BitmapDrawable(RuntimeEnvironment.getApplication().getResources(), wide));
         builder.withImage = true;
-        builder.scale = 48;
+        builder.printWidthMM = 48;
         builder.initPrinter();
         String raster = builder.bitmapToRaster();
         // 384 x 256 dots: GS v 0, 48 bytes a row, 256 rows, every dot black.
