@@ -25,8 +25,6 @@ public class PrinterPickListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        PrintActivity activity = this.activity;
-
         if (which == 0) {
             if (activity.isCheckingPrinter) {
                 Toast.makeText(activity.getApplicationContext(), "Mengecek koneksi perangkat, harap tunggu", Toast.LENGTH_SHORT).show();

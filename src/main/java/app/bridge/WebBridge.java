@@ -1,7 +1,6 @@
 package app.bridge;
 
 import android.Manifest;
-import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
@@ -89,12 +88,12 @@ public class WebBridge {
 
                 if (filetype.equals("pdf")) {
                     fileOutputStream.write(
-                        Base64.decode(b64.replaceFirst("^data:application/pdf;base64,", ""), 0)
+                        Base64.decode(b64.replaceFirst("^data:application/pdf;base64,", ""), Base64.DEFAULT)
                     );
                 }
                 else if (filetype.equals("excel")) {
                     fileOutputStream.write(
-                        Base64.decode(b64.replaceFirst("^data:application/vnd.ms-excel;base64,", ""), 0)
+                        Base64.decode(b64.replaceFirst("^data:application/vnd.ms-excel;base64,", ""), Base64.DEFAULT)
                     );
                 }
 
@@ -163,14 +162,11 @@ public class WebBridge {
                 this.activity.openWhatsApp(responseObject.getString("url"));
             }
             else {
-                Activity activity = this.activity;
-                String s = responseObject.getString("url");
-
                 Intent intent = new Intent(Intent.ACTION_VIEW);
 
-                intent.setData(Uri.parse(s));
+                intent.setData(Uri.parse(responseObject.getString("url")));
 
-                activity.startActivity(intent);
+                this.activity.startActivity(intent);
             }
 
         } catch (Exception e) {
@@ -181,7 +177,7 @@ public class WebBridge {
     @JavascriptInterface
     public void logoutNative() {
         SharedPreferences.Editor sharedPreferences = this.activity
-            .getSharedPreferences("Pref", 0)
+            .getSharedPreferences("Pref", Context.MODE_PRIVATE)
             .edit();
 
         sharedPreferences.remove("token");

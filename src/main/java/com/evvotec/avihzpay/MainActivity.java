@@ -45,7 +45,6 @@ import okhttp3.OkHttpClient;
 import okhttp3.logging.HttpLoggingInterceptor;
 
 import java.util.HashMap;
-import java.util.concurrent.Executor;
 
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
@@ -68,7 +67,7 @@ public class MainActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         if (requestCode == 12) {
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 Uri contactData = data.getData();
                 String[] projection = {Phone.NUMBER, Phone.TYPE};
                 Cursor cursor = getContentResolver().query(contactData, projection, null, null, null);
@@ -111,7 +110,7 @@ public class MainActivity extends AppCompatActivity {
                 }
             }
         } else if (requestCode == 8) {
-            if (resultCode == -1)
+            if (resultCode == RESULT_OK)
             {
                 if (fileChooserCallback == null) {
                     return;
@@ -224,7 +223,7 @@ public class MainActivity extends AppCompatActivity {
             @TargetApi(Build.VERSION_CODES.N)
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-                Uri currentUri = Uri.parse(request.getUrl().toString());
+                Uri currentUri = request.getUrl();
                 String str = currentUri.toString();
 
                 if(!str.matches("https://portal.service.example/auth/proxy")){

@@ -338,7 +338,7 @@ public boolean onCreateOptionsMenu(Menu menu) {
 
         if (isLarge) {
             textSize = 24;
-            textScale = (float) 0.5;
+            textScale = 0.5f;
         }
 
         // Monospace padding to the paper's column count makes left and right alignment visible.
@@ -367,7 +367,7 @@ public boolean onCreateOptionsMenu(Menu menu) {
 
         TextView txv = new TextView(PrintActivity.this);
         txv.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
-        txv.setTextScaleX((float) textScale);
+        txv.setTextScaleX(textScale);
         txv.setTextColor(getResources().getColor(R.color.black));
         txv.setGravity(Gravity.CENTER);
 
@@ -388,9 +388,7 @@ public boolean onCreateOptionsMenu(Menu menu) {
 
     public ImageView createQrCodeView(String data, float paperWidth) {
         ImageView qrImage = new ImageView(PrintActivity.this);
-        MultiFormatWriter writer = null;
-        BitMatrix bitMatrix = null;
-        writer = new MultiFormatWriter();
+        MultiFormatWriter writer = new MultiFormatWriter();
         // Side in pixels: 300 for 58 and for any unmatched width, 350 for 80.
         int wh = 300;
         if (paperWidth == 58) {
@@ -399,7 +397,7 @@ public boolean onCreateOptionsMenu(Menu menu) {
             wh = 350;
         }
         try {
-            bitMatrix = writer.encode(
+            BitMatrix bitMatrix = writer.encode(
                     data, BarcodeFormat.QR_CODE,
                     wh, wh,
                     null
@@ -672,7 +670,7 @@ public boolean onCreateOptionsMenu(Menu menu) {
 
         @Override
         public void onPostExecute(Boolean isConnected) {
-            PrintActivity act = this.activityRef.get();;
+            PrintActivity act = this.activityRef.get();
             act.isCheckingPrinter = false;
             // This result gates printing in onOptionsItemSelected.
             act.printerReady = isConnected;

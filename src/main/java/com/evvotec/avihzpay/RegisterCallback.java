@@ -1,5 +1,6 @@
 package com.evvotec.avihzpay;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -61,7 +62,7 @@ public class RegisterCallback implements Callback<JsonElement> {
                 // got tokens
                 // save auth token in shared pref
                 String token = responseBody.get("token").getAsString();
-                SharedPreferences pref = clickListener.activity.getSharedPreferences("Pref", 0);
+                SharedPreferences pref = clickListener.activity.getSharedPreferences("Pref", Context.MODE_PRIVATE);
                 // commit writes synchronously, so the token is stored before MainActivity starts.
                 // SplashActivity reads the same "Pref"/"token" entry to skip login.
                 pref.edit().putString("token", token).commit();

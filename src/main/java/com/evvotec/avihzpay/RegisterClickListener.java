@@ -167,7 +167,7 @@ public class RegisterClickListener implements View.OnClickListener {
         // Busy state is set only after validation passes. It blocks back and disables both buttons
         // against a double submit. RegisterCallback must undo all four on every path.
         activity.registering = true;
-        progressBar.setVisibility(view.VISIBLE);
+        progressBar.setVisibility(View.VISIBLE);
         registerButton.setEnabled(false);
         loginButton.setEnabled(false);
 

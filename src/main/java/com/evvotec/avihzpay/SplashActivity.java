@@ -29,7 +29,7 @@ public class SplashActivity extends AppCompatActivity {
             {
                 Intent intent;
                 // check auth token
-                SharedPreferences pref = getSharedPreferences("Pref", 0);
+                SharedPreferences pref = getSharedPreferences("Pref", MODE_PRIVATE);
                 String token = pref.getString("token", "");
                 if(!token.isEmpty()){
                     intent = new Intent(getApplicationContext(), MainActivity.class);

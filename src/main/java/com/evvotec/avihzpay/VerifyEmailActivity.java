@@ -59,7 +59,6 @@ public class VerifyEmailActivity extends AppCompatActivity {
         resendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                String emailReq = email;
                 progressBar.setVisibility(View.VISIBLE);
 
                 // call api to resend verification email
@@ -75,7 +74,7 @@ public class VerifyEmailActivity extends AppCompatActivity {
                 builder.addConverterFactory(converterFactory);
                 Retrofit retrofit = builder.build();
                 ApiService apiService = retrofit.create(ApiService.class);
-                ResendVerificationEmail params = new ResendVerificationEmail(emailReq);
+                ResendVerificationEmail params = new ResendVerificationEmail(email);
                 Call<JsonElement> callResult = apiService.resendVerificationEmail(params);
                 callResult.enqueue(new VerifyEmailCallback(VerifyEmailActivity.this));
             }
