@@ -10,10 +10,10 @@ import java.util.List;
 
 public class DeviceSelectListener implements DialogInterface.OnClickListener {
     public final PrintActivity activity;
-    public final List devices;
+    public final List<BluetoothDevice> devices;
     public final BluetoothAdapter adapter;
 
-    public DeviceSelectListener(PrintActivity activity, List devices, BluetoothAdapter adapter) {
+    public DeviceSelectListener(PrintActivity activity, List<BluetoothDevice> devices, BluetoothAdapter adapter) {
         this.activity = activity;
         this.devices = devices;
         this.adapter = adapter;
@@ -21,7 +21,7 @@ public class DeviceSelectListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        String address = ((BluetoothDevice)this.devices.get(which)).getAddress();
+        String address = this.devices.get(which).getAddress();
 
         BluetoothDevice device = this.adapter.getRemoteDevice(address);
 
